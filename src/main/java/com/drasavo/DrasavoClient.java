@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 
 public final class DrasavoClient {
 
-    public static final String API_BASE_URL = "https://smtp.drasavo.com/api/v2/";
+    public static final String API_BASE_URL = System.getProperty("drasavo.api.url", "https://smtp.drasavo.com/api/v2/");
 
     public static final int MAX_SUBJECT_LENGTH = 255;
 
