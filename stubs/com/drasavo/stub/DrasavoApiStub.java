@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -127,10 +126,7 @@ public final class DrasavoApiStub {
     private static void printSent(String referenceId, JsonNode email, String subject) {
         List<String> recipients = new ArrayList<>();
         for (String field : List.of("to", "cc", "bcc")) {
-            JsonNode node = email.path(field);
-            for (JsonNode address : node.isArray() ? node : List.of(node)) {
-                if (address.hasNonNull("address")) recipients.add(address.get("address").asText());
-            }
+            recipients.addAll(email.path(field).findValuesAsText("address"));
         }
         System.out.println("Sent " + referenceId + " to " + String.join(", ", recipients) + ": " + subject);
     }
