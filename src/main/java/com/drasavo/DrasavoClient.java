@@ -125,6 +125,7 @@ public final class DrasavoClient {
             throw new IllegalArgumentException("Field from and to are required.");
         }
 
+        data = new HashMap<>(data);
         data.put("from", normalizeEmailField(data.get("from")));
         data.put("to", normalizeEmailFieldOrArray(data.get("to")));
 

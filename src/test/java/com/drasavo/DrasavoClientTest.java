@@ -81,7 +81,7 @@ class DrasavoClientTest {
                 "cc", new EmailAddress("carol@example.com", "Carol"),
                 "tags", Map.of("campaign", "welcome"),
                 "attachments", List.of(new Attachment("hello.txt", "SGVsbG8=", "text/plain")));
-        assertEquals(id, client.sendBasicEmail(data));
+        assertEquals(id, client.sendBasicEmail(Map.copyOf(data)));
     }
 
     @Test
