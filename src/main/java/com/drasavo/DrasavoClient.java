@@ -32,7 +32,7 @@ public final class DrasavoClient {
     public static final int REFERENCE_ID_LENGTH = 24; // hex chars
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final Pattern HEX24 = Pattern.compile("^[0-9a-fA-F]{24}$");
+    private static final Pattern HEX24 = Pattern.compile("^[0-9a-fA-F]{" + REFERENCE_ID_LENGTH + "}$");
 
     private final String apiKey;
     private final Duration timeout;

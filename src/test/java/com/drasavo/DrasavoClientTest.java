@@ -117,12 +117,12 @@ class DrasavoClientTest {
     void rejectsInvalidEmailsBeforeSending() {
         Class<IllegalArgumentException> iae = IllegalArgumentException.class;
         assertFails(iae, "Subject", () -> client.sendBasicEmail(email("subject", " ")));
-        assertFails(iae, "Subject", () -> client.sendBasicEmail(email("subject", "x".repeat(256))));
+        assertFails(iae, "Subject", () -> client.sendBasicEmail(email("subject", "x".repeat(DrasavoClient.MAX_SUBJECT_LENGTH + 1))));
         assertFails(iae, "from and to", () -> client.sendBasicEmail(email("from", null)));
         assertFails(iae, "from and to", () -> client.sendBasicEmail(email("to", null)));
         assertFails(iae, "html or plain", () -> client.sendBasicEmail(email("plain", null)));
         assertFails(iae, "reference_id", () -> client.sendBasicEmail(email("reference_id", "abc123")));
-        assertFails(iae, "length limits", () -> client.sendBasicEmail(email("tags", Map.of("k".repeat(129), "v"))));
+        assertFails(iae, "length limits", () -> client.sendBasicEmail(email("tags", Map.of("k".repeat(DrasavoClient.MAX_ASSOCIATIVE_MAP_KEY_LENGTH + 1), "v"))));
         assertFails(iae, "Invalid email address", () -> new EmailAddress("alice@example"));
         assertFails(iae, "Display name", () -> new EmailAddress("alice@example.com", " "));
         assertFails(iae, "file name", () -> new Attachment("", "SGVsbG8=", null));
