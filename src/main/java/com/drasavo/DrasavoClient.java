@@ -98,7 +98,6 @@ public final class DrasavoClient {
         throw new IllegalArgumentException("Email field must be an instance of EmailAddress.");
     }
 
-    @SuppressWarnings("unchecked")
     private Object normalizeEmailFieldOrArray(Object o) {
         if (o == null) return null;
         if (o instanceof List<?> list) {
@@ -109,7 +108,6 @@ public final class DrasavoClient {
         return normalizeEmailField(o);
     }
 
-    @SuppressWarnings("unchecked")
     private Object getEmailArrays(Object emailList) {
         if (emailList == null) return null;
         if (emailList instanceof List<?> lst) {
@@ -131,8 +129,7 @@ public final class DrasavoClient {
 
         for (String opt : List.of("cc", "bcc", "reply_to")) {
             if (data.containsKey(opt)) {
-                Object v = data.get(opt);
-                data.put(opt, normalizeEmailFieldOrArray(v));
+                data.put(opt, normalizeEmailFieldOrArray(data.get(opt)));
             }
         }
 
@@ -150,7 +147,7 @@ public final class DrasavoClient {
         Map<String, Object> payload = getParsedEmailItems(data);
 
         Object subj = data.get("subject");
-        if (!(subj instanceof String) || ((String) subj).isBlank() || ((String) subj).length() > MAX_SUBJECT_LENGTH) {
+        if (!(subj instanceof String subject) || subject.isBlank() || subject.length() > MAX_SUBJECT_LENGTH) {
             throw new IllegalArgumentException("Subject must be a non-empty string with a maximum length of " + MAX_SUBJECT_LENGTH + " characters.");
         }
         payload.put("subject", subj);
@@ -177,10 +174,9 @@ public final class DrasavoClient {
 
         if (data.containsKey("attachments")) {
             Object atts = data.get("attachments");
-            if (!(atts instanceof List)) {
+            if (!(atts instanceof List<?> list)) {
                 throw new IllegalArgumentException("attachments must be a List<Attachment>.");
             }
-            List<?> list = (List<?>) atts;
             List<Map<String, Object>> arr = new ArrayList<>();
             for (Object o : list) {
                 if (!(o instanceof Attachment a)) {
@@ -211,8 +207,8 @@ public final class DrasavoClient {
         if (!data.containsKey("html") && !data.containsKey("plain")) {
             throw new IllegalArgumentException("Either html or plain body is required.");
         }
-        payload.put("html", data.getOrDefault("html", null));
-        payload.put("plain", data.getOrDefault("plain", null));
+        payload.put("html", data.get("html"));
+        payload.put("plain", data.get("plain"));
 
         JsonNode resp = sendRequest("POST", "emails", payload);
         if (resp.path("success").asBoolean(false)) {
@@ -246,7 +242,7 @@ public final class DrasavoClient {
     @SuppressWarnings("unchecked")
     public List<String> sendBulkEmails(Map<String, Object> data) throws Exception {
         Object subj = data.get("subject");
-        if (!(subj instanceof String) || ((String) subj).isBlank() || ((String) subj).length() > MAX_SUBJECT_LENGTH) {
+        if (!(subj instanceof String subject) || subject.isBlank() || subject.length() > MAX_SUBJECT_LENGTH) {
             throw new IllegalArgumentException("Subject must be a non-empty string with a maximum length of " + MAX_SUBJECT_LENGTH + " characters.");
         }
 
@@ -295,10 +291,9 @@ public final class DrasavoClient {
 
         if (data.containsKey("attachments")) {
             Object atts = data.get("attachments");
-            if (!(atts instanceof List)) {
+            if (!(atts instanceof List<?> list)) {
                 throw new IllegalArgumentException("attachments must be a List<Attachment>.");
             }
-            List<?> list = (List<?>) atts;
             List<Map<String, Object>> arr = new ArrayList<>();
             for (Object o : list) {
                 if (!(o instanceof Attachment a)) {
@@ -370,8 +365,7 @@ public final class DrasavoClient {
         if (perPage < 1) throw new IllegalArgumentException("per_page must be >= 1.");
         if (perPage > 100) throw new IllegalArgumentException("per_page cannot be greater than 100.");
 
-        Map<String, Object> q = Map.of("page", page, "per_page", perPage);
-        JsonNode resp = sendRequest("GET", "emails/scheduled", q);
+        JsonNode resp = sendRequest("GET", "emails/scheduled", Map.of("page", page, "per_page", perPage));
 
         if (resp.path("success").asBoolean(false) && resp.has("data")) {
             return resp.path("data");
@@ -404,11 +398,10 @@ public final class DrasavoClient {
         }
 
         HttpResponse<String> resp = http.send(b.build(), HttpResponse.BodyHandlers.ofString());
-        String raw = resp.body();
 
         JsonNode decoded;
         try {
-            decoded = MAPPER.readTree(raw);
+            decoded = MAPPER.readTree(resp.body());
         } catch (Exception e) {
             throw new RuntimeException("The API response is not valid JSON: " + e.getMessage());
         }
