@@ -133,13 +133,13 @@ public final class DrasavoClient {
             }
         }
 
-        Map<String, Object> resp = new HashMap<>();
-        resp.put("from", getEmailArrays(data.get("from")));
-        resp.put("to", getEmailArrays(data.get("to")));
-        resp.put("cc", getEmailArrays(data.get("cc")));
-        resp.put("bcc", getEmailArrays(data.get("bcc")));
-        resp.put("reply_to", getEmailArrays(data.get("reply_to")));
-        return resp;
+        Map<String, Object> items = new HashMap<>();
+        items.put("from", getEmailArrays(data.get("from")));
+        items.put("to", getEmailArrays(data.get("to")));
+        items.put("cc", getEmailArrays(data.get("cc")));
+        items.put("bcc", getEmailArrays(data.get("bcc")));
+        items.put("reply_to", getEmailArrays(data.get("reply_to")));
+        return items;
     }
 
     @SuppressWarnings("unchecked")
