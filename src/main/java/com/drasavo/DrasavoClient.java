@@ -173,8 +173,7 @@ public final class DrasavoClient {
         }
 
         if (data.containsKey("attachments")) {
-            Object atts = data.get("attachments");
-            if (!(atts instanceof List<?> list)) {
+            if (!(data.get("attachments") instanceof List<?> list)) {
                 throw new IllegalArgumentException("attachments must be a List<Attachment>.");
             }
             List<Map<String, Object>> arr = new ArrayList<>();
@@ -290,8 +289,7 @@ public final class DrasavoClient {
         }
 
         if (data.containsKey("attachments")) {
-            Object atts = data.get("attachments");
-            if (!(atts instanceof List<?> list)) {
+            if (!(data.get("attachments") instanceof List<?> list)) {
                 throw new IllegalArgumentException("attachments must be a List<Attachment>.");
             }
             List<Map<String, Object>> arr = new ArrayList<>();
